@@ -264,9 +264,12 @@ public class NativeKeyboardImpl {
       rightButton.setVisibility(View.INVISIBLE);
 
       rightButton.setOnTouchListener(new View.OnTouchListener() {
-        // Also runs for every touch event. Returning true consumes it, so the text is sent on each
-        // event of a gesture; after the first send the field is empty.
+        // Runs for every touch event. Returning true consumes each one, so the gesture's ACTION_UP
+        // arrives; the text is sent on that event alone, once a tap.
         public boolean onTouch(View v, MotionEvent event) {
+          if (event.getAction() != MotionEvent.ACTION_UP) {
+            return true;
+          }
           sendEnteredTextToListener(true, eventListener);
 
           // hide the keyboard if needed, there's no more text in the field
