@@ -92,7 +92,7 @@ public class MainActivityTest {
     assertEquals(Color.GREEN, field().getCurrentTextColor());
 
     activity.keyboard.showMessenger(new JSONObject(), recorder);
-    assertEquals(Collections.singletonList("error: Already showing"), results);
+    assertEquals(Arrays.asList("null", "error: Already showing"), results);
   }
 
   @Test
@@ -212,13 +212,14 @@ public class MainActivityTest {
     activity.keyboard.hideMessenger(new JSONObject(), recorder);
     assertEquals(1, root.getChildCount());
     activity.keyboard.showMessenger(new JSONObject(), recorder);
-    assertEquals(Collections.singletonList("error: " + NO_LICENSE), results);
+    assertEquals(Arrays.asList("null", "error: " + NO_LICENSE), results);
     assertEquals(1, root.getChildCount());
   }
 
   /** Puts a bar with the test's own options, reporting to the test, in place of the app's. */
   private void show(JSONObject options) {
     activity.keyboard.hideMessenger(new JSONObject(), recorder);
+    results.clear();
     activity.keyboard.showMessenger(options, recorder);
     idle();
   }

@@ -411,7 +411,8 @@ public class NativeKeyboardImpl {
             _accessorybarContainer.setAnimation(animate);
             _accessorybarContainer.startLayoutAnimation();
           } else {
-            // Without animation, removal is immediate and onSuccess is never called.
+            // Without animation, success is reported and the views are removed at once.
+            eventListener.onSuccess(null);
             cleanup();
           }
         }
