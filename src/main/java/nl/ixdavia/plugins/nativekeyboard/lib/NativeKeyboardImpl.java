@@ -88,8 +88,8 @@ public class NativeKeyboardImpl {
       // is missing, the exception is swallowed and the default cursor stays.
       Field f = TextView.class.getDeclaredField("mCursorDrawableRes");
       f.setAccessible(true);
-      int pid = activity.getResources().getIdentifier("cursor", "drawable", activity.getPackageName());
-      f.set(editText, pid);
+      int cursorDrawableId = activity.getResources().getIdentifier("cursor", "drawable", activity.getPackageName());
+      f.set(editText, cursorDrawableId);
     } catch (Exception ignore) {}
 
     // multiline text input
@@ -135,9 +135,9 @@ public class NativeKeyboardImpl {
             }
           } else if (rightButton.getVisibility() == View.VISIBLE) {
             rightButton.setVisibility(View.INVISIBLE);
-            final Animation fadeInAnimation = new AlphaAnimation(1.0f, 0.0f);
-            fadeInAnimation.setDuration(300);
-            rightButton.startAnimation(fadeInAnimation);
+            final Animation fadeOutAnimation = new AlphaAnimation(1.0f, 0.0f);
+            fadeOutAnimation.setDuration(300);
+            rightButton.startAnimation(fadeOutAnimation);
           }
         }
       });
