@@ -21,7 +21,7 @@ public class MainActivity extends Activity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_main);
-    final TextView messages = (TextView) findViewById(R.id.messages);
+    final TextView messages = findViewById(R.id.messages);
 
     keyboard = new NativeKeyboardImpl();
     keyboard.init(this, messages);

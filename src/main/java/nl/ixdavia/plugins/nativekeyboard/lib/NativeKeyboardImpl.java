@@ -242,8 +242,7 @@ public class NativeKeyboardImpl {
               // With disabledWhenTextEntered set, presses are ignored while the field holds any
               // text.
               if (!leftButtonDisabledWhenTextEntered || editText.length() == 0) {
-                final JSONObject s = new JSONObject().put("messengerLeftButtonPressed", true);
-                eventListener.onSuccess(s);
+                eventListener.onSuccess(new JSONObject().put("messengerLeftButtonPressed", true));
               }
             } catch (JSONException e) {
               eventListener.onError(e.getMessage());
@@ -307,7 +306,7 @@ public class NativeKeyboardImpl {
 
             // Copies the host view's layout params and then anchors the bar to the parent's
             // bottom. The parent is assumed to be a RelativeLayout.
-            final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((ViewGroup.LayoutParams) view.getLayoutParams());
+            final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(view.getLayoutParams());
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
             container.setGravity(Gravity.BOTTOM);
@@ -437,10 +436,9 @@ public class NativeKeyboardImpl {
     } else {
       try {
         // Reads editText directly, so this must not run after cleanup has nulled it.
-        final JSONObject s = new JSONObject()
+        eventListener.onSuccess(new JSONObject()
             .put("messengerRightButtonPressed", rightButtonPressed)
-            .put("text", editText.getText().toString());
-        eventListener.onSuccess(s);
+            .put("text", editText.getText().toString()));
         // The field is cleared only after the listener has received the text. Clearing it fires
         // the text watcher, which hides the send button again.
         editText.getText().clear();
